@@ -1,8 +1,8 @@
 package com.talnoren.ICELL8_TCR_demultiplex;
 
 import htsjdk.BasicFastqWriter;
-import htsjdk.FastqReader;
-import htsjdk.FastqRecord;
+import htsjdk.samtools.fastq.FastqReader;
+import htsjdk.samtools.fastq.FastqRecord;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
