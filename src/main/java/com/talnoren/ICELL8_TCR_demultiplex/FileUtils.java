@@ -327,11 +327,12 @@ public class FileUtils
 			FileReader fReader = new FileReader(listOfBarcodes);
 			BufferedReader bReader = new BufferedReader(fReader);
 			String line = null;
+			bReader.readLine(); // skip the header line, as confirmCSVFormat does
 			while ((line = bReader.readLine()) != null)
 			{
 				String[] parts;
 				List<String> currentLine = new ArrayList<String>();
-				// Every line, including any header, becomes an entry; a line with no comma throws,
+				// Every line after the header becomes an entry; a line with no comma throws,
 				// which ends the program through the catch below.
 				parts = line.split(",");
 				currentLine.add(parts[0]);
