@@ -266,7 +266,7 @@ public class FileUtils
 				}
 			}
 		}
-		return allDataFilesToBeProcessed;
+		return sortFilesToAlphabeticalOrder(allDataFilesToBeProcessed);
 	}
 
 
