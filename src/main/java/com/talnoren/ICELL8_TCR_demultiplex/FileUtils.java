@@ -322,10 +322,9 @@ public class FileUtils
 	public static List<List<String>> getBarcodeList(File listOfBarcodes)
 	{
 		List<List<String>> barcodeMap = new ArrayList<List<String>>();
-		try
+		try (FileReader fReader = new FileReader(listOfBarcodes);
+				BufferedReader bReader = new BufferedReader(fReader))
 		{
-			FileReader fReader = new FileReader(listOfBarcodes);
-			BufferedReader bReader = new BufferedReader(fReader);
 			String line = null;
 			bReader.readLine(); // skip the header line, as confirmCSVFormat does
 			while ((line = bReader.readLine()) != null)
@@ -339,26 +338,23 @@ public class FileUtils
 				currentLine.add(parts[1]);
 				barcodeMap.add(currentLine);
 			}
-			bReader.close();
-			fReader.close();
 			return barcodeMap;
 		}
 		catch (Exception e)
 		{
-			System.err.println("Somekind of IO reading file error");
-			System.exit(0);
+			System.err.println("Somekind of IO reading file error: " + e);
+			System.exit(1);
 		}
-		return barcodeMap; // should never actually be encountered since system will exit with code 0
+		return barcodeMap; // should never actually be encountered since system will exit with code 1
 	}
 	
 	
 	public static boolean confirmCSVFormat(File barcodeFile)
 	{
 		boolean fileFormatOKFlag = true;
-		try
+		try (FileReader fReader = new FileReader(barcodeFile);
+				BufferedReader bReader = new BufferedReader(fReader))
 		{
-			FileReader fReader = new FileReader(barcodeFile);
-			BufferedReader bReader = new BufferedReader(fReader);
 			String line = null;
 			// The first line is treated as a header and only the second line is checked; a file
 			// with fewer than two lines makes line null, and the resulting exception is reported
@@ -376,8 +372,6 @@ public class FileUtils
 			{
 				fileFormatOKFlag = false;
 			}
-			bReader.close();
-			fReader.close();
 		}
 		catch (Exception e)
 		{
