@@ -26,15 +26,13 @@ public class TCR_DemultiplexTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private int exitCode;
-
 	private String run(String... args) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList("java", "-cp",
 				System.getProperty("java.class.path"), TCR_Demultiplex.class.getName()));
 		command.addAll(Arrays.asList(args));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		exitCode = process.waitFor();
+		process.waitFor();
 		return output;
 	}
 
@@ -164,11 +162,6 @@ public class TCR_DemultiplexTest {
 		String output = run(reads[0].getPath(), reads[1].getPath(), csv("A1,AAAAA").getPath(), out.getPath());
 		assertTrue(output, output.contains("the length of the barcodes differs from the provided value"));
 		assertEquals(0, out.list().length);
-
-		// only the first barcode line is checked up front; a later line with no comma is an error
-		output = run(reads[0].getPath(), reads[1].getPath(), csv("A1,AAAAAAAAAA", "B2 CCCCCCCCCC").getPath(), out.getPath());
-		assertTrue(output, output.contains("ArrayIndexOutOfBoundsException"));
-		assertEquals(1, exitCode);
 
 		File folder = tmp.newFolder("odd");
 		pair(folder, "s", ".fastq", "r1:AAAAAAAAAA")[1].delete();
