@@ -117,7 +117,7 @@ public class FileUtils
 		{
 			String key = keySet.get(i);
 			// ignore the temp or invalid strings
-			if (!key.equals(TCR_Demultiplex.TAGS.get("INVALID")) && !key.equals(TCR_Demultiplex.TAGS.get("TEMP")))
+			if (!key.equals(TCR_Demultiplex.TAGS.get(TCR_Demultiplex.INVALID)) && !key.equals(TCR_Demultiplex.TAGS.get(TCR_Demultiplex.TEMP)))
 			{
 				int distance = StringUtils.getLevenshteinDistance(searchKey, key);
 				if (distance < minDistance)
