@@ -24,7 +24,7 @@ public class FileUtils
 {
 	
 	public static final String OUTPUT_DIRECTORY = "OutputFiles";
-	private static final String SUMARY_FILE_NAME = "Results Summary.txt";
+	private static final String SUMMARY_FILE_NAME = "Results Summary.txt";
 	public static ArrayList<File> allDataFilesToBeProcessed = new ArrayList<File>();
 	
 
@@ -212,7 +212,7 @@ public class FileUtils
 		{
 			// The current time prefix gives each run its own summary file; an existing file of
 			// that name is overwritten.
-			File outputFile = new File(file + File.separator + TCR_Demultiplex.theCurrentTime + "_" + SUMARY_FILE_NAME);
+			File outputFile = new File(file + File.separator + TCR_Demultiplex.theCurrentTime + "_" + SUMMARY_FILE_NAME);
 			// if file doesnt exist, then create it
 			if (!outputFile.exists())
 			{
@@ -321,7 +321,7 @@ public class FileUtils
 	
 	public static List<List<String>> getBarcodeList(File listOfBarcodes)
 	{
-		List<List<String>> barcodeMap = new ArrayList<List<String>>();
+		List<List<String>> barcodeList = new ArrayList<List<String>>();
 		try (FileReader fReader = new FileReader(listOfBarcodes);
 				BufferedReader bReader = new BufferedReader(fReader))
 		{
@@ -336,16 +336,16 @@ public class FileUtils
 				parts = line.split(",");
 				currentLine.add(parts[0]);
 				currentLine.add(parts[1]);
-				barcodeMap.add(currentLine);
+				barcodeList.add(currentLine);
 			}
-			return barcodeMap;
+			return barcodeList;
 		}
 		catch (Exception e)
 		{
 			System.err.println("Somekind of IO reading file error: " + e);
 			System.exit(1);
 		}
-		return barcodeMap; // should never actually be encountered since system will exit with code 1
+		return barcodeList; // should never actually be encountered since system will exit with code 1
 	}
 	
 	

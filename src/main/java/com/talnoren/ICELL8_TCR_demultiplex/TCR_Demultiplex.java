@@ -354,7 +354,7 @@ public class TCR_Demultiplex {
 				System.out.println("provide the paths to two separate files (Read1 and Read2).");
 				System.out.println("You appear to have provided only the path to one file.");
 				summaryData.add("Failure: paired files not provided.");
-				printSummaryAndEXit(workingDirectory,summaryData);
+				printSummaryAndExit(workingDirectory,summaryData);
 			}
 		} else {
 			summaryData.add(new StringBuilder().append("The file used for read1 was: ").append(
@@ -501,7 +501,7 @@ public class TCR_Demultiplex {
 		if (filesToBeDemultiplexed.size()%2 != 0) {
 			System.out.println("Sorry, but the total number of valid files identified is not even.  You must provide a set of paired files.");
 			summaryData.add("Sorry, but the total number of valid files identified is not even.  You must provide a set of paired files.");
-			printSummaryAndEXit(workingDirectory,summaryData);
+			printSummaryAndExit(workingDirectory,summaryData);
 		}
 		
 		for (int i=0; i<filesToBeDemultiplexed.size(); i=i+2) {
@@ -513,7 +513,7 @@ public class TCR_Demultiplex {
 				
 				summaryData.add(new StringBuilder().append("Error: Looks like either").append(filesToBeDemultiplexed.get(i).getAbsolutePath()).append(" or ")
 						.append(filesToBeDemultiplexed.get(i+1)).append(" share the same name with another file in the provided set of directories.").toString());
-				printSummaryAndEXit(workingDirectory,summaryData);	
+				printSummaryAndExit(workingDirectory,summaryData);	
 			}
 			
 			
@@ -738,7 +738,7 @@ public class TCR_Demultiplex {
 	}
 	
 	
-	private static void printSummaryAndEXit(File directoryToUse, ArrayList<String> dataToPrint) {
+	private static void printSummaryAndExit(File directoryToUse, ArrayList<String> dataToPrint) {
 		FileUtils.writeArrayToFile(directoryToUse, dataToPrint);
 		System.exit(0);
 	}

@@ -6,11 +6,11 @@ package com.talnoren.ICELL8_TCR_demultiplex;
  */
 public class TagCounter<T> implements Comparable<TagCounter<T>>{
 	
-	private T t;
+	private T tag;
 	private Integer count;
 	
-	public TagCounter(T t) {
-		this.t=t;
+	public TagCounter(T tag) {
+		this.tag=tag;
 		this.count=0;
 	}
 	
