@@ -14,7 +14,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
@@ -160,19 +159,18 @@ public class FileUtils
 		String parentDirectory = getCurrentDirectory(readInTheParentDirectory);
 		// A file with no parent makes getCurrentDirectory return an empty string after its caught
 		// NullPointerException, and the program stops here.
-		if (parentDirectory.isEmpty() || "".equals(parentDirectory))
+		if (parentDirectory.isEmpty())
 		{
 			System.out.print("Sorry, but I was unable to find the file" + readInTheParentDirectory.getAbsolutePath());
 			System.exit(0);
 		}
-		String theDir = (parentDirectory + File.separator + FileUtils.OUTPUT_DIRECTORY);
-		return theDir;
+		return parentDirectory + File.separator + FileUtils.OUTPUT_DIRECTORY;
 	}
 	
 	public static File generateSubDirectory(File readInTheParentDirectory)
 	{
 		String parentDirectory = getCurrentDirectory(readInTheParentDirectory);
-		if (parentDirectory.isEmpty() || "".equals(parentDirectory))
+		if (parentDirectory.isEmpty())
 		{
 			System.out.print("Sorry, but I was unable to find the file" + readInTheParentDirectory.getAbsolutePath());
 			System.exit(0);
@@ -411,7 +409,7 @@ public class FileUtils
 		// verification still continues so every problem reaches the summary.
 		if (firstWriter.getNumberWritten() != secondWriter.getNumberWritten())
 		{
-			System.err.println("Error: Number of expected records do not match for " + firstWriter.getPath() + "\t" + "and" + "\t" + secondWriter.getPath());
+			System.err.println("Error: Number of expected records do not match for " + firstWriter.getPath() + "\tand\t" + secondWriter.getPath());
 			correct = false;
 			TCR_Demultiplex.summaryData.add("Error: Number of expected records do not match for " + firstWriter.getPath() + " and " + secondWriter.getPath());
 		}
@@ -419,27 +417,21 @@ public class FileUtils
 		FastqReader readerRead1 = new FastqReader(new File(firstWriter.getPath()));
 		FastqReader readerRead2 = new FastqReader(new File(secondWriter.getPath()));
 		
-		FastqRecord barcodeRead;
-		FastqRecord dataRead;
 		int read1ReadCount = 0;
 		int read2ReadCount = 0;
 		
 		// Read 2 drives the loop; read 1 is advanced in lockstep with next(), so a shorter read-1
 		// file ends the walk with an exception rather than a count mismatch.
-		for (Iterator<FastqRecord> iterator = readerRead2.iterator(); iterator.hasNext();)
+		for (FastqRecord barcodeRead : readerRead2)
 		{
-			barcodeRead = iterator.next();
-			dataRead = readerRead1.next();
-			if (TCR_Demultiplex.arePairedCorrectly(barcodeRead, dataRead))
+			FastqRecord dataRead = readerRead1.next();
+			if (!TCR_Demultiplex.arePairedCorrectly(barcodeRead, dataRead))
 			{
-			}
-			else
-			{
-				System.err.println("Error: records seem not to be properly paired in the final output: " + barcodeRead.toString() + "\n" + "and"
-						+ "\n" + dataRead.toString());
+				System.err.println("Error: records seem not to be properly paired in the final output: " + barcodeRead + "\nand\n"
+						+ dataRead);
 				correct = false;
-				TCR_Demultiplex.summaryData.add("Error: records seem not to be properly paired in the final output: " + barcodeRead.toString() + "\n"
-						+ "and" + "\n" + dataRead.toString());
+				TCR_Demultiplex.summaryData.add("Error: records seem not to be properly paired in the final output: " + barcodeRead + "\nand\n"
+						+ dataRead);
 			}
 			// Both counters rise together on every pass, so the read1/read2 count comparison below
 			// can only differ if this loop changes.
@@ -476,7 +468,7 @@ public class FileUtils
 		
 		if (correct)
 		{
-			TCR_Demultiplex.summaryData.add("Verified OK:" + "\t" + firstWriter.getPath() + "\t" + "and" + "\t" + secondWriter.getPath());
+			TCR_Demultiplex.summaryData.add("Verified OK:\t" + firstWriter.getPath() + "\tand\t" + secondWriter.getPath());
 		}
 		
 		return correct;

@@ -123,8 +123,7 @@ public class TCR_Demultiplex {
 							if (args[i].equalsIgnoreCase("-barcode") || args[i].equalsIgnoreCase("-b")) {
 								if (args.length>i+1) {
 									
-									int[] barcodeInfo = new int[2];
-									barcodeInfo = barcodePositionFinder(args[i+1]);
+									int[] barcodeInfo = barcodePositionFinder(args[i+1]);
 									i=i+1; // skip ahead after reading this information
 									
 									if (barcodeInfo[0] == 0 || barcodeInfo[1] == 0) {
@@ -224,8 +223,7 @@ public class TCR_Demultiplex {
 								if (args[i].equalsIgnoreCase("-barcode") || args[i].equalsIgnoreCase("-b")) {
 									if (args.length>i+1) {
 										
-										int[] barcodeInfo = new int[2];
-										barcodeInfo = barcodePositionFinder(args[i+1]);
+										int[] barcodeInfo = barcodePositionFinder(args[i+1]);
 										i=i+1; // skip ahead after reading this information
 										
 										if (barcodeInfo[0] == 0 || barcodeInfo[1] == 0) {
@@ -328,10 +326,8 @@ public class TCR_Demultiplex {
 	
 	private static void initialize(File read1, File read2, File barcodeList) {
 		
-		float load_Factor = LOAD_FACTOR;
-
 		ALL_TAGS = FileUtils.getBarcodeList(barcodeList);
-		TAGS = new HashMap<String, String>(ALL_TAGS.size(),load_Factor);
+		TAGS = new HashMap<String, String>(ALL_TAGS.size(),LOAD_FACTOR);
 		
 		// Colons in the time string are swapped for underscores, giving text that can be used in a
 		// file name.
@@ -403,7 +399,7 @@ public class TCR_Demultiplex {
 		String[] baseFileNames = new String[2];
 		Integer batchCount = 1;
 		
-		List<String> currentTagBarcodePair = new ArrayList<String>();
+		List<String> currentTagBarcodePair;
 		
 		// set up the files to work with
 		currentFiles[0] = read1;
@@ -755,8 +751,7 @@ public class TCR_Demultiplex {
 			    	
 			      } 
 			
-			    String returnString = String.valueOf(ch);
-			    return returnString;
+			    return String.valueOf(ch);
 	}
 	
 }
