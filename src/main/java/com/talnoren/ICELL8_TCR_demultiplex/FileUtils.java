@@ -220,7 +220,7 @@ public class FileUtils
 			bw = new BufferedWriter(fw);
 			for (int i = 0; i < theData.size(); i++)
 			{
-				bw.write(theData.get(i) + "");
+				bw.write(theData.get(i));
 				bw.newLine();
 			}
 			bw.flush();
